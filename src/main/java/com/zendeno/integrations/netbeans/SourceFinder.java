@@ -443,6 +443,7 @@ public class SourceFinder
 									}
 
 									Searcher searcher = new Searcher();
+									searcher.setTrees(cc.getTrees());
 									searcher.scan(cc.getCompilationUnit(), innerName);
 								}
 							}, false);
