@@ -19,42 +19,42 @@ public class ErrorBridge implements Bridge
 
 	public Action licenseAction()
 	{
-		return new UnavailableAction();
+		return new UnavailableAction("License");
 	}
 
 	public Action supportMailAction()
 	{
-		return new UnavailableAction();
+		return new UnavailableAction("Mail to Support");
 	}
 
 	public Action salesMailAction()
 	{
-		return new UnavailableAction();
+		return new UnavailableAction("Mail to Sales");
 	}
 
 	public Action webAction()
 	{
-		return new UnavailableAction();
+		return new UnavailableAction("ZendeNo Web Site");
 	}
 
 	public Action aboutAction()
 	{
-		return new UnavailableAction();
+		return new UnavailableAction("About ZendeNo");
 	}
 
 	public Action generalSettingsAction()
 	{
-		return new UnavailableAction();
+		return new UnavailableAction("General Settings");
 	}
 
 	public Action compareSnapshotsAction()
 	{
-		return new UnavailableAction();
+		return new UnavailableAction("Compare Snapshots");
 	}
 
 	public Action openSnapshotAction()
 	{
-		return new UnavailableAction();
+		return new UnavailableAction("Open Snapshot");
 	}
 
 	public void startProfiling(DataObject dataObject, String sessionTemplate, Properties serverProps, Project project,
@@ -72,6 +72,11 @@ public class ErrorBridge implements Bridge
 
 	private static class UnavailableAction extends AbstractAction
 	{
+		UnavailableAction(String name)
+		{
+			super(name);
+		}
+
 		public void actionPerformed(ActionEvent e)
 		{
 			ZendeNoModule

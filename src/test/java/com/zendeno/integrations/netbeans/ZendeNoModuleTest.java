@@ -11,9 +11,6 @@ import org.openide.filesystems.FileUtil;
 
 public class ZendeNoModuleTest extends ZendeNoTestCase
 {
-	private static final String NOT_FOUND = NotifyDescriptor.ERROR_MESSAGE + ":ZendeNo could not be found.\n"
-			+ "Please open ZendeNo, go to Session->IDE integrations\nand repeat the integration.";
-
 	public ZendeNoModuleTest(String name)
 	{
 		super(name);

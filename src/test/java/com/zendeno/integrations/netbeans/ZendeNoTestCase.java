@@ -32,6 +32,8 @@ import org.openide.modules.InstalledFileLocator;
  */
 public abstract class ZendeNoTestCase extends NbTestCase
 {
+	protected static final String NOT_FOUND = NotifyDescriptor.ERROR_MESSAGE + ":ZendeNo could not be found.\n"
+			+ "Please open ZendeNo, go to Session->IDE integrations\nand repeat the integration.";
 	private static final List<String> SHOWN = new ArrayList<String>();
 	private static File standInJar;
 
