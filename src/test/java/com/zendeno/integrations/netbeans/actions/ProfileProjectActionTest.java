@@ -101,7 +101,8 @@ public class ProfileProjectActionTest extends ZendeNoTestCase
 		try
 		{
 			action.perform(project);
-			assertSession("main.class=a.Main", "run", "\nfile: " + project.getProjectDirectory().getPath() + "/src/a/Main.java");
+			assertSession("main.class=a.Main", "run", "\nfile: " + project.getProjectDirectory().getPath() + "/src/a/Main.java"
+					+ "\nrunnable: false");
 		}
 		finally
 		{

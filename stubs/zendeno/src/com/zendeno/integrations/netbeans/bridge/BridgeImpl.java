@@ -6,6 +6,7 @@
 package com.zendeno.integrations.netbeans.bridge;
 
 import com.zendeno.integrations.netbeans.Bridge;
+import com.zendeno.integrations.netbeans.SourceFinder;
 import com.zendeno.integrations.netbeans.ZendeNoModule;
 import com.zendeno.integrations.netbeans.actions.ProfileProjectAction;
 
@@ -18,6 +19,8 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 
 import org.netbeans.api.project.Project;
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
 import org.openide.loaders.DataObject;
 
 public class BridgeImpl implements Bridge
@@ -35,7 +38,8 @@ public class BridgeImpl implements Bridge
 		report.append("\nproject: ").append(project.getProjectDirectory().getPath());
 		report.append("\ntargets: ").append(Arrays.toString(mainClasses));
 		if (dataObject != null)
-			report.append("\nfile: ").append(dataObject.getPrimaryFile().getPath());
+			report.append("\nfile: ").append(dataObject.getPrimaryFile().getPath()).append("\nrunnable: ")
+					.append(SourceFinder.isRunnable(dataObject));
 		String serverType = serverProps.getProperty(ProfileProjectAction.SERVER_TYPE_KEY);
 		if (ProfileProjectAction.TOMCAT_SERVER_TYPE.equals(serverType)
 				&& serverProps.getProperty(ProfileProjectAction.TOMCAT_HOME_KEY) == null)
@@ -84,7 +88,20 @@ public class BridgeImpl implements Bridge
 
 	public Action openSnapshotAction()
 	{
-		return new StandInAction("Open Snapshot", "ZendeNo would open a snapshot here.");
+		return new AbstractAction("Open Snapshot") {
+			public void actionPerformed(ActionEvent e)
+			{
+				// Stands in for the snapshot view: shows the source of the class or method typed in.
+				NotifyDescriptor.InputLine input = new NotifyDescriptor.InputLine(
+						"Class (a.b.Outer$Inner), optional method, optional descriptor:", "Open Snapshot");
+				if (DialogDisplayer.getDefault().notify(input) != NotifyDescriptor.OK_OPTION)
+					return;
+				String[] parts = input.getInputText().trim().split("\\s+");
+				int dot = parts[0].lastIndexOf('.');
+				SourceFinder.showSource(dot < 0 ? "" : parts[0].substring(0, dot), parts[0].substring(dot + 1),
+						parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "");
+			}
+		};
 	}
 
 	/**
