@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.openide.NotifyDescriptor;
-import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 
 public class ZendeNoModuleTest extends ZendeNoTestCase
@@ -86,13 +85,12 @@ public class ZendeNoModuleTest extends ZendeNoTestCase
 	{
 		assertNull(ZendeNoModule.getSasProperties("[/sas]deployer:Sun:AppServer::localhost:4848"));
 		assertNull(ZendeNoModule.getBundledSasHome());
-		FileObject platform = FileUtil.createData(FileUtil.getConfigRoot(), "J2EE/platform.properties");
+		FileUtil.createData(FileUtil.getConfigRoot(), "J2EE/platform.properties");
 		assertNull(ZendeNoModule.getBundledSasHome());
 		String error = NotifyDescriptor.ERROR_MESSAGE + ":";
 		assertEquals(Arrays.asList(error + "J2EE/InstalledServers does not exist.",
 				error + "J2EE/platform.properties does not exist.", error + "No bundeled Sun Application Server could be found."),
 				shown());
-		platform.delete();
 	}
 
 	public void testClose()
