@@ -112,7 +112,7 @@ public class SourceFinder
 					TypeElement clazz = resolveClassByName(className, controller);
 					if (methodName != null && methodName.length() > 0 && clazz != null)
 					{
-						e = findMethodElement(clazz, methodName, descriptor);
+						e = findMethodElement(clazz, methodName, descriptor, controller.getTypes());
 					}
 					// Falls back to the class itself when no method name is given or no method
 					// matches.
@@ -159,7 +159,8 @@ public class SourceFinder
 	 * Returns the first method whose name and descriptor both match. If only names match, the last
 	 * name match is returned. If nothing matches, returns null.
 	 */
-	private static ExecutableElement findMethodElement(TypeElement clazz, String methodName, String descriptor)
+	private static ExecutableElement findMethodElement(TypeElement clazz, String methodName, String descriptor,
+			Types types)
 	{
 		if (clazz == null || methodName == null || descriptor == null)
 		{
@@ -182,7 +183,7 @@ public class SourceFinder
 			if (isMatchingElement(methodName, method))
 			{
 				element = method;
-				if (hasMatchingSignature(descriptor, method))
+				if (hasMatchingSignature(descriptor, method, types))
 				{
 					break;
 				}
@@ -207,24 +208,24 @@ public class SourceFinder
 		return false;
 	}
 
-	private static boolean hasMatchingSignature(String descriptor, ExecutableElement method)
+	private static boolean hasMatchingSignature(String descriptor, ExecutableElement method, Types types)
 	{
 		// '$' becomes '/' to match getVMSignature, which writes nested types with dots turned into
 		// slashes. For example, (La/Outer$In;)V becomes (La/Outer/In;)V.
 		String replace = descriptor.replaceAll("\\$", "/");
-		return getVMSignature(method).equals(replace);
+		return getVMSignature(method, types).equals(replace);
 	}
 
 	/**
-	 * Builds a JVM-style descriptor from source types. For example, int f(String[] a, long b)
-	 * gives ([Ljava/lang/String;J)I. Constructors always end in V.
+	 * Builds a JVM-style descriptor from the erased source types. For example, int f(String[] a,
+	 * List<T> b) gives ([Ljava/lang/String;Ljava/util/List;)I. Constructors always end in V.
 	 */
-	public static String getVMSignature(ExecutableElement method)
+	public static String getVMSignature(ExecutableElement method, Types types)
 	{
 		String sig = "(";
 		for (VariableElement var : method.getParameters())
 		{
-			sig += typeToVMSignature(var.asType().toString());
+			sig += typeToVMSignature(types.erasure(var.asType()).toString());
 		}
 		if (method.getKind().equals(ElementKind.CONSTRUCTOR))
 		{
@@ -232,7 +233,7 @@ public class SourceFinder
 		}
 		else
 		{
-			sig += ")" + typeToVMSignature(method.getReturnType().toString());
+			sig += ")" + typeToVMSignature(types.erasure(method.getReturnType()).toString());
 		}
 		return sig;
 	}
@@ -245,39 +246,39 @@ public class SourceFinder
 	{
 		String res;
 		type = type.replaceAll("\\.", "/");
-		if (type.startsWith("boolean"))
+		if (type.replace("[]", "").equals("boolean"))
 		{
 			res = type.replaceAll("boolean", BOOLEAN_DESCRIPTOR);
 		}
-		else if (type.startsWith("char"))
+		else if (type.replace("[]", "").equals("char"))
 		{
 			res = type.replaceAll("char", CHAR_DESCRIPTOR);
 		}
-		else if (type.startsWith("byte"))
+		else if (type.replace("[]", "").equals("byte"))
 		{
 			res = type.replaceAll("byte", BYTE_DESCRIPTOR);
 		}
-		else if (type.startsWith("short"))
+		else if (type.replace("[]", "").equals("short"))
 		{
 			res = type.replaceAll("short", SHORT_DESCRIPTOR);
 		}
-		else if (type.startsWith("int"))
+		else if (type.replace("[]", "").equals("int"))
 		{
 			res = type.replaceAll("int", INT_DESCRIPTOR);
 		}
-		else if (type.startsWith("long"))
+		else if (type.replace("[]", "").equals("long"))
 		{
 			res = type.replaceAll("long", SourceFinder.LONG_DESCRIPTOR);
 		}
-		else if (type.startsWith("float"))
+		else if (type.replace("[]", "").equals("float"))
 		{
 			res = type.replaceAll("float", SourceFinder.FLOAT_DESCRIPTOR);
 		}
-		else if (type.startsWith("double"))
+		else if (type.replace("[]", "").equals("double"))
 		{
 			res = type.replaceAll("double", SourceFinder.DOUBLE_DESCRIPTOR);
 		}
-		else if (type.startsWith("void"))
+		else if (type.replace("[]", "").equals("void"))
 		{
 			res = type.replaceAll("void", SourceFinder.VOID_DESCRIPTOR);
 		}
@@ -377,9 +378,11 @@ public class SourceFinder
 											}
 
 											StringTokenizer st = new StringTokenizer((String) p, "$");
-											// p is the '$'-separated name, and its first token
-											// must equal the simple name of the visited class.
+											// p is the '$'-separated name, and its first token,
+											// without the package, must equal the simple name of
+											// the visited class.
 											String topLevel = st.nextToken();
+											topLevel = topLevel.substring(topLevel.lastIndexOf('.') + 1);
 											if (node.getSimpleName().toString().equals(topLevel))
 											{
 												if (st.hasMoreTokens())

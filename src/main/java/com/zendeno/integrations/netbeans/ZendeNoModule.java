@@ -3,6 +3,7 @@ package com.zendeno.integrations.netbeans;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -46,7 +47,7 @@ public class ZendeNoModule extends ModuleInstall
 
 	/**
 	 * Returns the bin directory of the bundled Tomcat, or null when the IDE has no BundledTomcat
-	 * setting.
+	 * setting or its home is not installed.
 	 */
 	public static File getTomcatBinDir()
 	{
@@ -56,6 +57,8 @@ public class ZendeNoModule extends ModuleInstall
 
 		String bundledHomePath = tomcatSetting.getAttribute("bundled_home").toString();
 		File bundledHome = InstalledFileLocator.getDefault().locate(bundledHomePath, null, false);
+		if (bundledHome == null)
+			return null;
 		return new File(bundledHome, "bin");
 	}
 
@@ -106,9 +109,9 @@ public class ZendeNoModule extends ModuleInstall
 		}
 
 		Properties sasProps = new Properties();
-		try
+		try (InputStream in = platformProps.getInputStream())
 		{
-			sasProps.load(platformProps.getInputStream());
+			sasProps.load(in);
 		}
 		catch (IOException e)
 		{
@@ -293,9 +296,9 @@ public class ZendeNoModule extends ModuleInstall
 	private static String readExecutablePath(File zendenoPropsFile)
 	{
 		Properties props = new Properties();
-		try
+		try (FileInputStream in = new FileInputStream(zendenoPropsFile))
 		{
-			props.load(new FileInputStream(zendenoPropsFile));
+			props.load(in);
 		}
 		catch (IOException e)
 		{

@@ -33,7 +33,8 @@ public class SourceFinderSignatureTest
 	public void methodsAndConstructorsGetTheirDescriptors() throws Exception
 	{
 		String source = "package a; public class T { public T(String s, long[] l) {}"
-				+ " public int[][] f(String[] a, long b, Object... d) { return null; } }";
+				+ " public int[][] f(String[] a, long b, Object... d) { return null; }"
+				+ " <E extends Comparable<E>> java.util.List<E> g(java.util.Map<String, E> m, E e) { return null; } }";
 		JavaFileObject file = new SimpleJavaFileObject(URI.create("string:///a/T.java"), JavaFileObject.Kind.SOURCE) {
 			@Override
 			public CharSequence getCharContent(boolean ignoreEncodingErrors)
@@ -47,10 +48,11 @@ public class SourceFinderSignatureTest
 		TypeElement type = task.getElements().getTypeElement("a.T");
 		List<String> signatures = new ArrayList<String>();
 		for (ExecutableElement method : ElementFilter.constructorsIn(type.getEnclosedElements()))
-			signatures.add(SourceFinder.getVMSignature(method));
+			signatures.add(SourceFinder.getVMSignature(method, task.getTypes()));
 		for (ExecutableElement method : ElementFilter.methodsIn(type.getEnclosedElements()))
-			signatures.add(SourceFinder.getVMSignature(method));
-		assertEquals("[(Ljava/lang/String;[J)V, ([Ljava/lang/String;J[Ljava/lang/Object;)[[I]",
+			signatures.add(SourceFinder.getVMSignature(method, task.getTypes()));
+		assertEquals("[(Ljava/lang/String;[J)V, ([Ljava/lang/String;J[Ljava/lang/Object;)[[I,"
+				+ " (Ljava/util/Map;Ljava/lang/Comparable;)Ljava/util/List;]",
 				signatures.toString());
 	}
 }
