@@ -246,39 +246,42 @@ public class SourceFinder
 	{
 		String res;
 		type = type.replaceAll("\\.", "/");
-		if (type.replace("[]", "").equals("boolean"))
+		// The type without its brackets, so a primitive must match it whole: int[] is primitive,
+		// integration/Item is not.
+		String elementType = type.replace("[]", "");
+		if (elementType.equals("boolean"))
 		{
 			res = type.replaceAll("boolean", BOOLEAN_DESCRIPTOR);
 		}
-		else if (type.replace("[]", "").equals("char"))
+		else if (elementType.equals("char"))
 		{
 			res = type.replaceAll("char", CHAR_DESCRIPTOR);
 		}
-		else if (type.replace("[]", "").equals("byte"))
+		else if (elementType.equals("byte"))
 		{
 			res = type.replaceAll("byte", BYTE_DESCRIPTOR);
 		}
-		else if (type.replace("[]", "").equals("short"))
+		else if (elementType.equals("short"))
 		{
 			res = type.replaceAll("short", SHORT_DESCRIPTOR);
 		}
-		else if (type.replace("[]", "").equals("int"))
+		else if (elementType.equals("int"))
 		{
 			res = type.replaceAll("int", INT_DESCRIPTOR);
 		}
-		else if (type.replace("[]", "").equals("long"))
+		else if (elementType.equals("long"))
 		{
 			res = type.replaceAll("long", SourceFinder.LONG_DESCRIPTOR);
 		}
-		else if (type.replace("[]", "").equals("float"))
+		else if (elementType.equals("float"))
 		{
 			res = type.replaceAll("float", SourceFinder.FLOAT_DESCRIPTOR);
 		}
-		else if (type.replace("[]", "").equals("double"))
+		else if (elementType.equals("double"))
 		{
 			res = type.replaceAll("double", SourceFinder.DOUBLE_DESCRIPTOR);
 		}
-		else if (type.replace("[]", "").equals("void"))
+		else if (elementType.equals("void"))
 		{
 			res = type.replaceAll("void", SourceFinder.VOID_DESCRIPTOR);
 		}
