@@ -77,12 +77,12 @@ public class ProfileProjectAction extends CallableSystemAction implements Projec
             return;
         }
 
-        String projectName = ((ProjectInformation) project.getLookup().lookup(ProjectInformation.class)).getDisplayName();
+        String projectName = project.getLookup().lookup(ProjectInformation.class).getDisplayName();
         Properties customProperties = new Properties();
-        Properties castedProjectProperties = ActionUtil.readProjectProperties(project);
-        // Null project properties are taken as a free-form project, so castedProjectProperties
+        Properties projectProperties = ActionUtil.readProjectProperties(project);
+        // Null project properties are taken as a free-form project, so projectProperties
         // stays null on this path.
-        if (castedProjectProperties == null) {
+        if (projectProperties == null) {
             // free-form project: requires the ide-targets.xml file
             FileObject ideTargetsFile = project.getProjectDirectory().getFileObject(IDE_TARGETS_FILE);
             if (ideTargetsFile == null) {
@@ -91,37 +91,37 @@ public class ProfileProjectAction extends CallableSystemAction implements Projec
             }
 
             // Passes the still-null project properties through to the bridge.
-            startFreeformProfiling(customProperties, projectName, project, castedProjectProperties);
+            startFreeformProfiling(customProperties, projectName, project, projectProperties);
         } else {
-            Properties castedPrivateProperties = ActionUtil.readPrivateProperties(project);
-            if (castedPrivateProperties == null) {
+            Properties privateProperties = ActionUtil.readPrivateProperties(project);
+            if (privateProperties == null) {
                 ZendeNoModule.message("The private project properties could not be read.", NotifyDescriptor.INFORMATION_MESSAGE);
                 return;
             }
 
             // The presence of a server instance in the private properties, not the project type,
             // selects server profiling.
-            String serverInstance = castedPrivateProperties.getProperty("j2ee.server.instance");
+            String serverInstance = privateProperties.getProperty("j2ee.server.instance");
             if (serverInstance != null) {
-                startServerProfiling(serverInstance, customProperties, projectName, project, castedProjectProperties);
+                startServerProfiling(serverInstance, customProperties, projectName, project, projectProperties);
             } else {
-                startMainClassProfiling(customProperties, projectName, project, castedProjectProperties);
+                startMainClassProfiling(customProperties, projectName, project, projectProperties);
             }
         }
     }
 
     private void startFreeformProfiling(Properties customProperties, String projectName, Project project,
-                                        Properties castedProjectProperties) {
+                                        Properties projectProperties) {
         // Runs the profile-zendeno target from ide-targets.xml without a data object.
         customProperties.put(FREEFORM_PROJECT_KEY, "true");
-        ZendeNoModule.getBridge().startProfiling(null, projectName, customProperties, project, castedProjectProperties,
+        ZendeNoModule.getBridge().startProfiling(null, projectName, customProperties, project, projectProperties,
                                                    new String[] {PROFILE_TARGET_NAME});
     }
 
     private void startMainClassProfiling(Properties customProperties, String projectName, Project project,
-                                         Properties castedProjectProperties) {
+                                         Properties projectProperties) {
         // standard project without a server instance, started via its main class
-        String mainClass = castedProjectProperties.getProperty("main.class", "");
+        String mainClass = projectProperties.getProperty("main.class", "");
         if (mainClass.length() == 0) {
             ZendeNoModule.message("No main class has been set for the project.", NotifyDescriptor.INFORMATION_MESSAGE);
             return;
@@ -146,16 +146,16 @@ public class ProfileProjectAction extends CallableSystemAction implements Projec
 
         customProperties.setProperty("main.class", mainClass);
         ZendeNoModule.getBridge().startProfiling(mainClassDataObject, projectName, customProperties, project,
-                                                   castedProjectProperties, new String[] {"run"});
+                                                   projectProperties, new String[] {"run"});
     }
 
     private void startServerProfiling(String serverInstance, Properties customProperties, String projectName, Project project,
-                                      Properties castedProjectProperties) {
+                                      Properties projectProperties) {
         // deploying against a registered server
         if (serverInstance.startsWith("tomcat")) {
             customProperties.setProperty(SERVER_TYPE_KEY, TOMCAT_SERVER_TYPE);
             // Bundled instances set only the server type and never TOMCAT_HOME_KEY.
-            if (!(serverInstance.indexOf("$bundled_home") != -1)) {
+            if (serverInstance.indexOf("$bundled_home") == -1) {
                 // Base is tried before home because the greedy home group would also swallow
                 // ":base=...". For example, "tomcat:home=/t:base=b" yields "b".
                 Pattern tomcatBasePattern = Pattern.compile("tomcat.*:home=.*:base=(.*)");
@@ -201,7 +201,7 @@ public class ProfileProjectAction extends CallableSystemAction implements Projec
         }
 
         // Server starts run the "run" target with no data object.
-        ZendeNoModule.getBridge().startProfiling(null, projectName, customProperties, project, castedProjectProperties,
+        ZendeNoModule.getBridge().startProfiling(null, projectName, customProperties, project, projectProperties,
                                                    new String[] {"run"});
     }
 }
