@@ -212,8 +212,7 @@ public class SourceFinder
 	{
 		// '$' becomes '/' to match getVMSignature, which writes nested types with dots turned into
 		// slashes. For example, (La/Outer$In;)V becomes (La/Outer/In;)V.
-		String replace = descriptor.replaceAll("\\$", "/");
-		return getVMSignature(method, types).equals(replace);
+		return getVMSignature(method, types).equals(descriptor.replaceAll("\\$", "/"));
 	}
 
 	/**
@@ -271,19 +270,19 @@ public class SourceFinder
 		}
 		else if (elementType.equals("long"))
 		{
-			res = type.replaceAll("long", SourceFinder.LONG_DESCRIPTOR);
+			res = type.replaceAll("long", LONG_DESCRIPTOR);
 		}
 		else if (elementType.equals("float"))
 		{
-			res = type.replaceAll("float", SourceFinder.FLOAT_DESCRIPTOR);
+			res = type.replaceAll("float", FLOAT_DESCRIPTOR);
 		}
 		else if (elementType.equals("double"))
 		{
-			res = type.replaceAll("double", SourceFinder.DOUBLE_DESCRIPTOR);
+			res = type.replaceAll("double", DOUBLE_DESCRIPTOR);
 		}
 		else if (elementType.equals("void"))
 		{
-			res = type.replaceAll("void", SourceFinder.VOID_DESCRIPTOR);
+			res = type.replaceAll("void", VOID_DESCRIPTOR);
 		}
 		else
 		{
@@ -315,8 +314,7 @@ public class SourceFinder
 				ClassPath.COMPILE).toArray(new ClassPath[0]));
 		ClasspathInfo classpathInfo = ClasspathInfo.create(JavaPlatform.getDefault().getBootstrapLibraries(),
 				libPaths, sourcePath);
-		JavaSource javaSource = JavaSource.create(classpathInfo, Collections.<FileObject>emptyList());
-		return javaSource;
+		return JavaSource.create(classpathInfo, Collections.<FileObject>emptyList());
 	}
 
 	/**
@@ -343,14 +341,13 @@ public class SourceFinder
 				// A name without '$', or one that starts with it, is not searched any further.
 				if (innerPos > 0)
 				{
-					String origClassName = className;
+					final String innerName = className;
 					className = className.substring(0, innerPos);
 					clazz = info.getElements().getTypeElement(className);
 					if (clazz != null)
 					{
 						final FileObject file = SourceUtils.getFile(ElementHandle.create(clazz),
 								info.getClasspathInfo());
-						final String innerName = origClassName;
 						// Starts out holding the top-level class. The scan replaces it only when
 						// it finds a nested class, so a failed scan returns the outer class.
 						final OutputParameter<TypeElement> result = new OutputParameter<TypeElement>(clazz);
@@ -401,7 +398,6 @@ public class SourceFinder
 															{
 																if (getCurrentPath().getLeaf() == et && Tree.Kind.CLASS == et.getKind())
 																{
-																	et = getCurrentPath().getLeaf();
 																	if (node.getSimpleName().toString().equals(
 																			st.nextToken()))
 																	{
@@ -628,7 +624,7 @@ public class SourceFinder
 		{
 			return true;
 		}
-		return isJavaFile(fo) ? !SourceUtils.getMainClasses(fo).isEmpty() : false;
+		return isJavaFile(fo) && !SourceUtils.getMainClasses(fo).isEmpty();
 	}
 
 	/**
