@@ -82,10 +82,10 @@ public class ZendeNoModule extends ModuleInstall
 			if (server.getAttribute("url").toString().equals(installRoot))
 			{
 				sasProps = new Properties();
-				Enumeration attributes = server.getAttributes();
+				Enumeration<String> attributes = server.getAttributes();
 				while (attributes.hasMoreElements())
 				{
-					String name = (String) attributes.nextElement();
+					String name = attributes.nextElement();
 					sasProps.setProperty(name, server.getAttribute(name).toString());
 				}
 				break;
@@ -223,7 +223,7 @@ public class ZendeNoModule extends ModuleInstall
 	 */
 	private static void fallBackToErrorBridge()
 	{
-		ZendeNoModule.message("ZendeNo could not be found.\nPlease open ZendeNo, go to Session->IDE integrations\nand repeat the integration.",
+		message("ZendeNo could not be found.\nPlease open ZendeNo, go to Session->IDE integrations\nand repeat the integration.",
 				NotifyDescriptor.ERROR_MESSAGE);
 		bridge = new ErrorBridge();
 	}
@@ -263,8 +263,8 @@ public class ZendeNoModule extends ModuleInstall
 	 */
 	public static void message(String message, int type)
 	{
-		NotifyDescriptor.Message td = new NotifyDescriptor.Message(message, type);
-		DialogDisplayer.getDefault().notify(td);
+		NotifyDescriptor.Message descriptor = new NotifyDescriptor.Message(message, type);
+		DialogDisplayer.getDefault().notify(descriptor);
 	}
 
 	public void close()
